@@ -1,0 +1,33 @@
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import oracle.jdbc.driver.OracleDriver;
+
+public class DataLoad {
+
+	/**
+	 * Opens one Oracle connection, runs the approval status load and closes the connection whether
+	 * or not the load fails.
+	 */
+	public static void main(String[] args) throws SQLException {
+		Connection con = null;
+		Utils utility = new Utils();
+		DataLoadToRedis dataToRedis = new DataLoadToRedis();
+		ApprStatusLoad apprStatusLoad = new ApprStatusLoad();
+		try {
+			DriverManager.registerDriver(new OracleDriver());
+			String url = "jdbc:oracle:thin:@db.example:10710:DEARTI";
+			con = DriverManager.getConnection(url, "xxea_fusion", "<password>");
+			apprStatusLoad.recordLoad(con, dataToRedis, utility);
+		} catch (Exception e) {
+			// A failure is only printed, and main still returns normally.
+			e.printStackTrace();
+		} finally {
+
+			if (con != null) {
+				con.close();
+			}
+		}
+	}
+}
