@@ -66,9 +66,8 @@ public class ApprStatusLoad {
 		selectQuery.append("AMOUNT, MESSAGE_NAME, STATUS, APPROVAL_REQUESTED_DATE, APPROVED_DATE, ");
 		selectQuery.append("APPROVAL_REQUESTED_BY, APPROVER_EMPLOYEE_NUMBER, EMERGENCY_PO_NUM, FROM_USER, TO_USER, ");
 		selectQuery.append("REQUESTOR, REQUESTOR_EMPLOYEE_NUMBER from xxea_global.XXEA_MOBILITY_PR_APPR_STATUS_V ");
-		// Oracle rownum starts at 1 and the comparison is strict, so a rowCount of 500 returns at
-		// most 499 rows.
-		selectQuery.append("WHERE rownum < "+rowCount);
+		// Oracle rownum starts at 1, so a rowCount of 500 returns at most 500 rows.
+		selectQuery.append("WHERE rownum <= "+rowCount);
 		return selectQuery.toString();
 	}
 
@@ -118,8 +117,7 @@ public class ApprStatusLoad {
 			String requestor = rsRecord.getString("REQUESTOR");
 			String requestorEmpNum = rsRecord.getString("REQUESTOR_EMPLOYEE_NUMBER");
 			
-			// isNullCheck turns null or empty into a single space, while the two date fields and
-			// APPROVAL_REQUESTED_BY are stored as read and may be null.
+			// isNullCheck turns null or empty into a single space, so no value sent to Redis is null.
 			records.put("NOTIFICATIONID", utility.isNullCheck(notificationID));
 			records.put("ITEMKEY", utility.isNullCheck(itemKey));
 			records.put("REQUISITIONNUMBER", utility.isNullCheck(requisitionNumber));
@@ -127,9 +125,9 @@ public class ApprStatusLoad {
 			records.put("AMOUNT", utility.isNullCheck(amount));
 			records.put("MESSAGENAME", utility.isNullCheck(massageName));
 			records.put("STATUS", utility.isNullCheck(status));
-			records.put("APPROVALREQUESTEDDATE", approvalReqDate);
-			records.put("APPROVEDDATE", approvedDate);
-			records.put("APPROVALREQUESTEDBY", approvalReqBy);
+			records.put("APPROVALREQUESTEDDATE", utility.isNullCheck(approvalReqDate));
+			records.put("APPROVEDDATE", utility.isNullCheck(approvedDate));
+			records.put("APPROVALREQUESTEDBY", utility.isNullCheck(approvalReqBy));
 			records.put("APPROVEREMPLOYEENUMBER", utility.isNullCheck(apprEmpNumber));
 			records.put("EMERGENCYPONUM", utility.isNullCheck(emergencyPoNum));
 			records.put("FROMUSER", utility.isNullCheck(fromUsr));

@@ -17,8 +17,9 @@ public class DataLoad {
 		ApprStatusLoad apprStatusLoad = new ApprStatusLoad();
 		try {
 			DriverManager.registerDriver(new OracleDriver());
-			String url = "jdbc:oracle:thin:@db.example:10710:DEARTI";
-			con = DriverManager.getConnection(url, "xxea_fusion", "<password>");
+			String url = System.getProperty("db.url", "jdbc:oracle:thin:@db.example:10710:DEARTI");
+			con = DriverManager.getConnection(url, System.getProperty("db.user", "xxea_fusion"),
+					System.getProperty("db.password", "<password>"));
 			apprStatusLoad.recordLoad(con, dataToRedis, utility);
 		} catch (Exception e) {
 			// A failure is only printed, and main still returns normally.

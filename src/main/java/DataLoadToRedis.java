@@ -45,8 +45,8 @@ public class DataLoadToRedis {
 						String hashkeyUniqueID ="";
 						if ("NOTIFICATIONID".equalsIgnoreCase(entry.getKey())) {
 							hashkeyUniqueID =  "PR-"	+ utility.isNullCheck(entry.getValue());
+							hmset(hashkeyUniqueID, recordMapValues);
 						}
-						hmset(hashkeyUniqueID, recordMapValues);
 					}
 			}
 		}
