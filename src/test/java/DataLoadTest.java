@@ -37,7 +37,9 @@ public class DataLoadTest {
 	@After
 	public void close() throws Exception {
 		jedis.close();
-		db.close();
+		if (db != null) {
+			db.close();
+		}
 	}
 
 	/** A new H2 Oracle-mode database that DataLoad.main is pointed at, with the schema run or not. */
@@ -126,8 +128,7 @@ public class DataLoadTest {
 	}
 
 	@Test
-	public void behaveAsMapSetsField1() throws Exception {
-		database(false);
+	public void behaveAsMapSetsField1() {
 		new DataLoadToRedis().behaveAsMap(jedis);
 
 		assertEquals("value", jedis.get("field1"));
