@@ -10,7 +10,7 @@ public class DataLoad {
 	 * Opens one Oracle connection, runs the approval status load and closes the connection whether
 	 * or not the load fails.
 	 */
-	public static void main(String[] args) throws SQLException {
+	public static void main(String[] args) throws SQLException, InterruptedException {
 		Connection con = null;
 		Utils utility = new Utils();
 		DataLoadToRedis dataToRedis = new DataLoadToRedis();
@@ -22,8 +22,9 @@ public class DataLoad {
 					System.getProperty("db.password", "<password>"));
 			apprStatusLoad.recordLoad(con, dataToRedis, utility);
 		} catch (Exception e) {
-			// A failure is only printed, and main still returns normally.
+			// A failure is printed and thrown on, so the program ends with an error status.
 			e.printStackTrace();
+			throw e;
 		} finally {
 
 			if (con != null) {

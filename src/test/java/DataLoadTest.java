@@ -1,6 +1,7 @@
 import static java.util.Map.entry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -8,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.Set;
 
@@ -93,13 +95,15 @@ public class DataLoadTest {
 	}
 
 	@Test
-	public void missingViewIsPrintedAndMainReturns() throws Exception {
+	public void missingViewIsPrintedAndThrown() throws Exception {
 		database(false);
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true));
 		try {
 			DataLoad.main(new String[0]);
+			fail("main returned normally");
+		} catch (SQLException expected) {
 		} finally {
 			System.setErr(err);
 		}
