@@ -37,12 +37,12 @@ public class ApprStatusLoad {
 		}
 		// Redis is opened only after the database rows are read, and the finally block disconnects
 		// even if the load throws.
-		Jedis myedis = new Jedis("localhost");
-		myedis.connect();
+		Jedis jedis = new Jedis("localhost");
+		jedis.connect();
 		try {
-			dataLoad.loadSetAndHashKey(utility, myedis, recordList);
+			dataLoad.loadSetAndHashKey(utility, jedis, recordList);
 		} finally {
-			myedis.disconnect();
+			jedis.disconnect();
 		}
 
 	}
