@@ -105,7 +105,7 @@ public class ApprStatusLoad {
 			String requisitionNumber =rsRecord.getString("REQUISITION_NUMBER");
 			String description = rsRecord.getString("DESCRIPTION");
 			String amount = rsRecord.getString("AMOUNT");
-			String massageName = rsRecord.getString("MESSAGE_NAME");
+			String messageName = rsRecord.getString("MESSAGE_NAME");
 			String status =rsRecord.getString("STATUS");
 			String approvalReqDate = rsRecord.getString("APPROVAL_REQUESTED_DATE");
 			String approvedDate = rsRecord.getString("APPROVED_DATE");
@@ -123,7 +123,7 @@ public class ApprStatusLoad {
 			records.put("REQUISITIONNUMBER", utility.isNullCheck(requisitionNumber));
 			records.put("DESCRIPTION", utility.isNullCheck(description));
 			records.put("AMOUNT", utility.isNullCheck(amount));
-			records.put("MESSAGENAME", utility.isNullCheck(massageName));
+			records.put("MESSAGENAME", utility.isNullCheck(messageName));
 			records.put("STATUS", utility.isNullCheck(status));
 			records.put("APPROVALREQUESTEDDATE", utility.isNullCheck(approvalReqDate));
 			records.put("APPROVEDDATE", utility.isNullCheck(approvedDate));
