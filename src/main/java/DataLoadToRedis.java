@@ -39,13 +39,11 @@ public class DataLoadToRedis {
 		jedis.pipelined(new PipelineBlock() {
 			public void execute() {
 				for (Map<String, String> map : listRecords) {
-					Map<String, String> recordMapValues = map;
-					
 					for (Map.Entry<String, String> entry : map.entrySet()) {
 						String hashkeyUniqueID ="";
 						if ("NOTIFICATIONID".equalsIgnoreCase(entry.getKey())) {
 							hashkeyUniqueID =  "PR-"	+ utility.isNullCheck(entry.getValue());
-							hmset(hashkeyUniqueID, recordMapValues);
+							hmset(hashkeyUniqueID, map);
 						}
 					}
 			}
